@@ -1,7 +1,7 @@
 package eu.pelrelor.lectileo
 
 import android.os.Bundle
-import androidx.activity.EdgeToEdge
+import androidx.activity.enableEdgeToEdge
 import com.getcapacitor.BridgeActivity
 
 /**
@@ -15,6 +15,6 @@ class MainActivity : BridgeActivity() {
         registerPlugin(AktualizacePlugin::class.java)
         super.onCreate(savedInstanceState)
         // Obsah se kreslí i pod systémové lišty.
-        EdgeToEdge.enable(this)
+        enableEdgeToEdge()
     }
 }

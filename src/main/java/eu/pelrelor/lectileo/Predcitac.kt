@@ -9,7 +9,7 @@ import java.util.Locale
  */
 class Predcitac(
     private val vyrobSyntezu: ((Int) -> Unit, String?) -> Synteza,
-    private val vychoziModul: () -> String,
+    private val vychoziModul: () -> String?,
     private val nainstalovaneModuly: () -> List<String?>,
     private val udalosti: UdalostiHlasu,
     private val naplanuj: (Long, () -> Unit) -> Unit,

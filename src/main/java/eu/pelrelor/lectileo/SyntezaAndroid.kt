@@ -9,7 +9,7 @@ import java.util.Locale
 /**
  * Syntéza nad systémovým `TextToSpeech`, volitelně s modulem z balíčku `balicek`.
  */
-private class SyntezaAndroid(
+internal class SyntezaAndroid(
     kontext: Context,
     naInit: (Int) -> Unit,
     balicek: String?,

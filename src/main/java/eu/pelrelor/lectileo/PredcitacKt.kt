@@ -1,1 +1,0 @@
-package eu.pelrelor.lectileo
