@@ -13,7 +13,7 @@ for aar in target/aar/*.aar; do
     rm -rf "$dir"
     unzip -qo "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -qo "$jar" -d target/classes -x 'META-INF/MANIFEST.MF'
+        [ -f "$jar" ] && unzip -qo "$jar" -d target/classes
     done
     [ -d "$dir/res" ] || continue
     # aapt v1 knows neither the <id name="x"/> shorthand nor API 31's android:lStar.
