@@ -21,7 +21,8 @@ class WebovaVrstva : ShadowWebView() {
 
     @Implementation
     override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
-        odpovedi += JSObject(script.removePrefix("window.Capacitor.fromNative(").removeSuffix(")"))
+        val zprava = script.removePrefix("window.Capacitor.fromNative(")
+        if (zprava != script) odpovedi += JSObject(zprava.removeSuffix(")"))
     }
 }
 
