@@ -29,6 +29,12 @@ class HlasPluginTest {
     private fun inicializuj(tts: TextToSpeech, vysledek: Int = TextToSpeech.SUCCESS) =
         shadowOf(tts).onInitListener.onInit(vysledek)
 
+    /** The first engine, started with Czech. */
+    private fun ceskyEngine() = engine().also {
+        ShadowTextToSpeech.addLanguageAvailability(Predcitac.CESTINA)
+        inicializuj(it)
+    }
+
     /** Waits, without running the main looper (where the engine finishes utterances), for [hotovo]. */
     private fun dokud(hotovo: () -> Boolean) {
         val konec = System.currentTimeMillis() + 10_000
@@ -61,8 +67,7 @@ class HlasPluginTest {
     fun stavSledujeStartEnginuACestinu() {
         val aplikace = Aplikace()
         assertEquals("nevime" to false, aplikace.stav())
-        ShadowTextToSpeech.addLanguageAvailability(Predcitac.CESTINA)
-        inicializuj(engine())
+        ceskyEngine()
         assertEquals("ok" to false, aplikace.stav())
     }
 
@@ -90,9 +95,7 @@ class HlasPluginTest {
         val konce = aplikace.poslouchej("Hlas", "konec")
         // Asked while the engine starts, spoken once it is up.
         val volani = aplikace.rekni("Dobrý den", "a", rychlost = 5.0)
-        ShadowTextToSpeech.addLanguageAvailability(Predcitac.CESTINA)
-        val tts = engine()
-        inicializuj(tts)
+        val tts = ceskyEngine()
         dokud { shadowOf(tts).lastSpokenText == "Dobrý den" }
         shadowOf(tts).utteranceProgressListener.onRangeStart("lectileo-1", 0, 5, 0)
         cekej { aplikace.udalosti(konce).firstOrNull() }
@@ -118,9 +121,7 @@ class HlasPluginTest {
     fun zastavUtisiEngineBezUdalosti() {
         val aplikace = Aplikace()
         val konce = aplikace.poslouchej("Hlas", "konec")
-        ShadowTextToSpeech.addLanguageAvailability(Predcitac.CESTINA)
-        val tts = engine()
-        inicializuj(tts)
+        val tts = ceskyEngine()
         aplikace.rekni("Text", "c")
         dokud { shadowOf(tts).lastSpokenText == "Text" }
         aplikace.volej("Hlas", "zastav")
@@ -133,9 +134,7 @@ class HlasPluginTest {
     fun pozadiPreruseCteniAZniceniZavreEngine() {
         val aplikace = Aplikace()
         val preruseni = aplikace.poslouchej("Hlas", "preruseno")
-        ShadowTextToSpeech.addLanguageAvailability(Predcitac.CESTINA)
-        val tts = engine()
-        inicializuj(tts)
+        val tts = ceskyEngine()
         aplikace.kontroler.pause()
         aplikace.rekni("Text", "d")
         dokud { shadowOf(tts).lastSpokenText == "Text" }
@@ -148,9 +147,7 @@ class HlasPluginTest {
     @Test
     fun navratZNastaveniZkusiHlasZnovu() {
         val aplikace = Aplikace()
-        ShadowTextToSpeech.addLanguageAvailability(Predcitac.CESTINA)
-        val tts = engine()
-        inicializuj(tts)
+        val tts = ceskyEngine()
         aplikace.stav()
         // An ordinary resume keeps a working engine.
         aplikace.kontroler.pause().resume()
