@@ -31,8 +31,8 @@ class AktualizacePlugin : Plugin() {
 
     override fun load() {
         // Downloads go to an "aktualizace" folder inside the app cache, which the FileProvider
-        // used in instaluj has to expose.
-        stahovac = Stahovac(ZAKLAD, File(context.cacheDir, "aktualizace"))
+        // used in instaluj has to expose. The server is plugins.Aktualizace.zaklad of the config.
+        stahovac = Stahovac(config.getString("zaklad", ZAKLAD), File(context.cacheDir, "aktualizace"))
     }
 
     // Vlastní aktualizace jsou povolené jen u nedebugovacího buildu, který nebyl nainstalován z Obchodu Play.
