@@ -36,13 +36,7 @@ class HlasPluginTest {
     }
 
     /** Waits, without running the main looper (where the engine finishes utterances), for [hotovo]. */
-    private fun dokud(hotovo: () -> Boolean) {
-        val konec = System.currentTimeMillis() + 10_000
-        while (!hotovo()) {
-            check(System.currentTimeMillis() < konec) { "Nedočkali jsme se." }
-            Thread.sleep(5)
-        }
-    }
+    private fun dokud(hotovo: () -> Boolean) = cekej(hlavniSmycka = false) { hotovo().takeIf { it } }
 
     private fun Aplikace.stav() = zavolej("Hlas", "stav").let { it.getString("stav") to it.getBool("maModul") }
 

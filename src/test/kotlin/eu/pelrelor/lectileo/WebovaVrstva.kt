@@ -70,11 +70,11 @@ class Aplikace(config: CapConfig? = null) {
     fun udalosti(id: String): List<JSObject> = odpovedi(id).mapNotNull { it.getJSObject("data") }
 }
 
-/** Runs the main looper until [hodnota] gives something, for at most ten seconds. */
-fun <T : Any> cekej(hodnota: () -> T?): T {
+/** Runs the main looper (unless told not to) until [hodnota] gives something, for at most ten seconds. */
+fun <T : Any> cekej(hlavniSmycka: Boolean = true, hodnota: () -> T?): T {
     val konec = System.currentTimeMillis() + 10_000
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        if (hlavniSmycka) shadowOf(Looper.getMainLooper()).idle()
         hodnota()?.let { return it }
         check(System.currentTimeMillis() < konec) { "Nedočkali jsme se." }
         Thread.sleep(5)
