@@ -43,16 +43,21 @@ class HlasPluginTest {
     private fun Aplikace.rekni(text: String?, id: String?, rychlost: Double? = null) =
         volej("Hlas", "rekni", JSObject().put("text", text).put("id", id).put("rychlost", rychlost))
 
-    private fun nainstalujModul(balicek: String) {
-        val sluzba = ComponentName(balicek, "$balicek.Sluzba")
+    /** The app with Google TTS installed, which starts once the default engine has failed. */
+    private fun sGooglem(): Pair<Aplikace, TextToSpeech> {
+        val sluzba = ComponentName(Predcitac.GOOGLE_TTS, "${Predcitac.GOOGLE_TTS}.Sluzba")
         pm.addServiceIfNotPresent(sluzba)
         pm.addIntentFilterForService(sluzba, IntentFilter(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE))
+        val aplikace = Aplikace()
+        val vychozi = engine()
+        inicializuj(vychozi, TextToSpeech.ERROR)
+        return aplikace to engine(vychozi).also { inicializuj(it) }
     }
 
-    private fun pridejSpoustec(balicek: String) {
+    private fun pridejAktivitu(balicek: String, filtr: IntentFilter = IntentFilter(Intent.ACTION_MAIN)) {
         val aktivita = ComponentName(balicek, "$balicek.Hlavni")
         pm.addActivityIfNotPresent(aktivita)
-        pm.addIntentFilterForActivity(aktivita, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        pm.addIntentFilterForActivity(aktivita, filtr.apply { addCategory(Intent.CATEGORY_LAUNCHER) })
     }
 
     private fun Aplikace.spusteno() = shadowOf(aktivita).nextStartedActivity
@@ -67,13 +72,8 @@ class HlasPluginTest {
 
     @Test
     fun stavBezCestinyABezModulu() {
-        nainstalujModul(Predcitac.GOOGLE_TTS)
-        val aplikace = Aplikace()
-        val vychozi = engine()
-        inicializuj(vychozi, TextToSpeech.ERROR)
         // The default engine failed, so Google TTS, the next in the plan, starts.
-        val google = engine(vychozi)
-        inicializuj(google)
+        val (aplikace, google) = sGooglem()
         assertEquals("chybiJazyk" to false, aplikace.stav())
         aplikace.zavolej("Hlas", "zkusZnovu")
         val znovu = engine(google)
@@ -158,25 +158,20 @@ class HlasPluginTest {
         aplikace.zavolej("Hlas", "otevriNastaveni")
         assertEquals("com.android.settings.TTS_SETTINGS", aplikace.spusteno().action)
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
-        pridejSpoustec("com.android.settings")
-        pm.addIntentFilterForActivity(ComponentName("com.android.settings", "com.android.settings.Hlavni"), IntentFilter(Settings.ACTION_SETTINGS).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        pridejAktivitu("com.android.settings", IntentFilter(Settings.ACTION_SETTINGS).apply { addCategory(Intent.CATEGORY_DEFAULT) })
         aplikace.zavolej("Hlas", "otevriNastaveni")
         assertEquals(Settings.ACTION_SETTINGS, aplikace.spusteno().action)
     }
 
     @Test
     fun stahniDataVeModuluNeboJehoAplikaci() {
-        nainstalujModul(Predcitac.GOOGLE_TTS)
-        val aplikace = Aplikace()
-        val vychozi = engine()
-        inicializuj(vychozi, TextToSpeech.ERROR)
-        inicializuj(engine(vychozi))
+        val (aplikace) = sGooglem()
         aplikace.zavolej("Hlas", "stahniData")
         val data = aplikace.spusteno()
         assertEquals(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA to Predcitac.GOOGLE_TTS, data.action to data.`package`)
         // Without an install screen, the engine's own app opens.
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
-        pridejSpoustec(Predcitac.GOOGLE_TTS)
+        pridejAktivitu(Predcitac.GOOGLE_TTS)
         aplikace.zavolej("Hlas", "stahniData")
         assertEquals(ComponentName(Predcitac.GOOGLE_TTS, "${Predcitac.GOOGLE_TTS}.Hlavni"), aplikace.spusteno().component)
     }
@@ -188,7 +183,7 @@ class HlasPluginTest {
         assertEquals(NastaveniHlasu.ODKAZ_ESPEAK, aplikace.spusteno().dataString)
         aplikace.zavolej("Hlas", "stahniEspeak")
         assertEquals(NastaveniHlasu.ODKAZ_ESPEAK, aplikace.spusteno().dataString)
-        pridejSpoustec("com.android.vending")
+        pridejAktivitu("com.android.vending")
         aplikace.zavolej("Hlas", "nainstalujModul")
         assertEquals(NastaveniHlasu.ODKAZ_GOOGLE_TTS_OBCHOD, aplikace.spusteno().dataString)
     }
