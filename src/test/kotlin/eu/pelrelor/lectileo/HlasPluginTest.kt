@@ -89,6 +89,7 @@ class HlasPluginTest {
         val konce = aplikace.poslouchej("Hlas", "konec")
         // Asked while the engine starts, spoken once it is up.
         val volani = aplikace.rekni("Dobrý den", "a", rychlost = 5.0)
+        cekej { aplikace.odpovedi(volani).firstOrNull() }
         val tts = ceskyEngine()
         dokud { shadowOf(tts).lastSpokenText == "Dobrý den" }
         shadowOf(tts).utteranceProgressListener.onRangeStart("lectileo-1", 0, 5, 0)
@@ -142,7 +143,6 @@ class HlasPluginTest {
     fun navratZNastaveniZkusiHlasZnovu() {
         val aplikace = Aplikace()
         val tts = ceskyEngine()
-        aplikace.stav()
         // An ordinary resume keeps a working engine.
         aplikace.kontroler.pause().resume()
         assertEquals("ok" to false, aplikace.stav())
