@@ -77,7 +77,7 @@ class AktualizacePluginTest {
     fun zrusenaStahovaniUzNicNehlasi() {
         val udalosti = listOf("postup", "hotovo", "chyba").map { aplikace.poslouchej("Aktualizace", it) }
         val brana = CountDownLatch(1).also { server.brana = it }
-        aplikace.zavolej("Aktualizace", "stahni", server.verze(apk, versionCode = 7).json())
+        aplikace.zavolej("Aktualizace", "stahni", server.verze(apk).json())
         cekej { server.pozadavky.get().takeIf { it > 0 } }
         aplikace.zavolej("Aktualizace", "zrus")
         server.brana = null

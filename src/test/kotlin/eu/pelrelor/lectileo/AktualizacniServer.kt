@@ -47,8 +47,8 @@ class AktualizacniServer(slozka: File, rozsahy: Boolean = true) : AutoCloseable 
     val zaklad get() = "http://127.0.0.1:${(jetty.connectors[0] as ServerConnector).localPort}/"
 
     /** What the catalog says of [soubor]: its name, size and SHA-256. */
-    fun verze(soubor: File, versionCode: Int = 7) = VydanaVerze(
-        versionCode, "1.$versionCode", soubor.name, soubor.length(),
+    fun verze(soubor: File) = VydanaVerze(
+        7, "1.7", soubor.name, soubor.length(),
         MessageDigest.getInstance("SHA-256").digest(soubor.readBytes()).joinToString("") { "%02x".format(it) },
     )
 
