@@ -1,10 +1,11 @@
 #!/usr/bin/env bash
-# Run by pom.xml in generate-sources: unpacks the AARs that maven-dependency-plugin copied to
-# target/aar, puts their classes into target/classes (so they are on the compile and test class
-# path), and links the app's, Capacitor's and the AARs' res and assets with Debian's aapt into
-# target/resources.ap_, with R classes for Capacitor and every AAR package.
+# Run by pom.xml in generate-sources, with Capacitor's src/main as its argument: unpacks the AARs
+# that maven-dependency-plugin copied to target/aar, puts their classes into target/classes (so
+# they are on the compile and test class path), and links the app's, Capacitor's and the AARs' res
+# and assets with Debian's aapt into target/resources.ap_, with R classes for Capacitor and every
+# AAR package.
 set -euo pipefail
-cap=node_modules/@capacitor/android/capacitor/src/main
+cap=$1
 res=(-S src/main/res -S "$cap/res")
 packages=com.getcapacitor.android
 mkdir -p target/classes target/assets target/generated-sources/r
