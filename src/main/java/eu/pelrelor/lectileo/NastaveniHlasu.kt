@@ -26,9 +26,9 @@ object NastaveniHlasu {
      */
     fun maObchodPlay(kontext: Context): Boolean = try {
         // Throws NameNotFoundException when the store is not installed.
-        val svc = kontext.packageManager.getApplicationInfo(OBCHOD_PLAY, 0)
+        val obchod = kontext.packageManager.getApplicationInfo(OBCHOD_PLAY, 0)
         // A disabled store or one without a launcher entry also counts as absent.
-        svc.enabled && kontext.packageManager.getLaunchIntentForPackage(OBCHOD_PLAY) != null
+        obchod.enabled && kontext.packageManager.getLaunchIntentForPackage(OBCHOD_PLAY) != null
     } catch (_: PackageManager.NameNotFoundException) {
         false
     } catch (_: RuntimeException) {
