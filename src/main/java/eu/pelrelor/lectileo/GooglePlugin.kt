@@ -49,8 +49,8 @@ class GooglePlugin : Plugin() {
         // rejected here, while failures that come later arrive through onError.
         aktivita.runOnUiThread {
             try {
-                val menic = CredentialManager.create(aktivita)
-                menic.getCredentialAsync(
+                val spravce = CredentialManager.create(aktivita)
+                spravce.getCredentialAsync(
                     aktivita,
                     pozadavek(klient),
                     null,
