@@ -120,7 +120,7 @@ class HlasPlugin : Plugin() {
         }
         // A missing rate becomes 0.9, then it is clamped, e.g. 5.0 becomes 2.0 and 0.0 becomes
         // 0.1.
-        val rychlost = (call.getDouble("rychlost") ?: 0.9).toFloat().coerceIn(0.1f, 2.0f)
+        val rychlost = (call.getDouble("rychlost")?.toFloat() ?: Predcitac.RYCHLOST).coerceIn(0.1f, 2.0f)
         sPredcitacem { p ->
             p.rekni(text, rychlost, id)
             // Resolves once rekni returns; the end of speech arrives separately as the "konec"
